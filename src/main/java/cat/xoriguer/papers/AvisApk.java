@@ -61,7 +61,7 @@ public final class AvisApk {
      * Unknown keys, "error" among them, fall to the default branch. String.format runs only when
      * arguments are given.
      */
-    private static String t(String clau, Object... args) {
+    static String t(String clau, Object... args) {
         String l = llengua();
         String s;
         switch (clau) {
@@ -120,10 +120,30 @@ public final class AvisApk {
 
     /** versionCode de la versió instal·lada. */
     @SuppressWarnings("deprecation")
-    private static long codiInstal(Context c, PackageInfo pi) {
+    static long codiInstal(Context c, PackageInfo pi) {
         // getLongVersionCode exists only from API 28; older releases have only the int
         // versionCode.
         return (Build.VERSION.SDK_INT >= 28) ? pi.getLongVersionCode() : pi.versionCode;
+    }
+
+    /** versio.json de l'app al servidor de versions, el de la clau «servidor» de les preferències. */
+    static JSONObject versio(Context a, String app) throws Exception {
+        String servidor = a.getSharedPreferences("avis_apk", Context.MODE_PRIVATE)
+                           .getString("servidor", "https://apps.example");
+        URL url = new URL(servidor + "/versions/" + app + "/versio.json");
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
+        conn.setUseCaches(false);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // An HTTP error status throws here and lands in the caller's catch.
+        try (InputStream in = conn.getInputStream()) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
+        return new JSONObject(out.toString("UTF-8"));
     }
 
     // manual = l'ha demanat l'usuari (avisa que busca, diu si ja s'és a la darrera,
@@ -147,21 +167,7 @@ public final class AvisApk {
                 // The last package segment names the server folder, e.g. cat.xoriguer.papers gives
                 // .../versions/papers/versio.json.
                 String app = pkg.substring(pkg.lastIndexOf('.') + 1);
-                URL url = new URL("https://apps.example/versions/" + app + "/versio.json");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                conn.setUseCaches(false);
-
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                // An HTTP error status throws here and lands in the catch below.
-                try (InputStream in = conn.getInputStream()) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                }
-
-                JSONObject j = new JSONObject(out.toString("UTF-8"));
+                JSONObject j = versio(a, app);
                 // Missing fields become 0 and "", which the test on the UI thread treats as no
                 // update.
                 long nou = j.optLong("apk_codi", 0);

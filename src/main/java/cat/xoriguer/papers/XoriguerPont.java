@@ -73,7 +73,8 @@ public class XoriguerPont extends Plugin {
         if (teAvisApk()) {
             Intent i = getActivity().getIntent();
             boolean drecera = i != null && "cat.xoriguer.BUSCA_ACTUALITZACIO".equals(i.getAction());
-            AvisApk.comprova(getActivity(), drecera);
+            // BridgeActivity passa també l'intent d'inici a handleOnNewIntent, que fa la manual.
+            if (!drecera) AvisApk.comprova(getActivity(), false);
         }
     }
 
