@@ -1,5 +1,6 @@
 package cat.xoriguer.papers;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
@@ -54,7 +55,7 @@ public class TriaAmbArxius extends BridgeWebChromeClient {
         if (pendent == null) return;
         Uri[] uris = null;
         ClipData clip = r == null || r.getData() == null ? null : r.getData().getClipData();
-        if (clip != null && r.getResultCode() == android.app.Activity.RESULT_OK) {
+        if (clip != null && r.getResultCode() == Activity.RESULT_OK) {
             uris = new Uri[clip.getItemCount()];
             for (int k = 0; k < uris.length; k++) uris[k] = clip.getItemAt(k).getUri();
         } else if (r != null) {
