@@ -117,8 +117,9 @@ public class XoriguerMigra extends Plugin {
             WebViewCompat.addDocumentStartJavaScript(wv, JS_NOU,
                 Collections.singleton(NOU));
         } else {
-            // Alternativa: s'executa en acabar la càrrega de la web nova.
-            bridge.addWebViewListener(new WebViewListener() {
+            // Alternativa: s'executa en acabar la càrrega de la web nova. L'oient s'afegeix quan el
+            // pont ja és creat, com a XoriguerPont.
+            new Handler(Looper.getMainLooper()).post(() -> bridge.addWebViewListener(new WebViewListener() {
                 @Override
                 public void onPageLoaded(WebView view) {
                     String host = view.getUrl() == null ? "" : Uri.parse(view.getUrl()).getHost();
@@ -126,7 +127,7 @@ public class XoriguerMigra extends Plugin {
                     if (NOU.replace("https://", "").equals(host))
                         view.evaluateJavascript(JS_NOU, null);
                 }
-            });
+            }));
         }
     }
 

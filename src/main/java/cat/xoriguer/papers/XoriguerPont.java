@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -62,13 +64,14 @@ public class XoriguerPont extends Plugin {
             // Injecció a l'inici de cada document, si la WebView ho admet
             WebViewCompat.addDocumentStartJavaScript(wv, js, Collections.singleton("*"));
         }
-        // A més, injecció un cop la pàgina ha carregat
-        getBridge().addWebViewListener(new WebViewListener() {
+        // A més, injecció un cop la pàgina ha carregat. Capacitor canvia la llista d'oients del pont
+        // després dels load() dels plugins: l'oient s'hi afegeix quan el pont ja és creat.
+        new Handler(Looper.getMainLooper()).post(() -> getBridge().addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView webView) {
                 webView.evaluateJavascript(js, null);
             }
-        });
+        }));
         // Comprovació d'actualitzacions amb AvisApk
         if (teAvisApk()) {
             Intent i = getActivity().getIntent();
