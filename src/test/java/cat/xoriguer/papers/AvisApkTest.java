@@ -32,6 +32,13 @@ public class AvisApkTest extends ProvaApp {
         espera(() -> true);
     }
 
+    /** Toasts shown once at least the given number have come and the checks have ended. */
+    private static int toasts(int almenys) throws InterruptedException {
+        espera(() -> ShadowToast.shownToastCount() >= almenys);
+        deixaAcabar();
+        return ShadowToast.shownToastCount();
+    }
+
     @Test
     public void laComprovacioAutomaticaAvisaIMesTardCalla() throws Exception {
         publica(NOVA);
@@ -91,15 +98,12 @@ public class AvisApkTest extends ProvaApp {
 
         // A manual check shows two toasts: "checking", then "latest".
         engega(drecera);
-        deixaAcabar();
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(2, toasts(2));
         assertEquals("You already have the latest version (1.0).", ShadowToast.getTextOfLatestToast());
         app.newIntent(new Intent(AvisApk.ACCIO));
-        deixaAcabar();
-        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals(4, toasts(4));
         crida("XoriguerAndroid", "buscaActualitzacio");
-        deixaAcabar();
-        assertEquals(6, ShadowToast.shownToastCount());
+        assertEquals(6, toasts(6));
         assertEquals(true, crida("XoriguerAndroid", "teBotoActualitza"));
     }
 
