@@ -123,7 +123,7 @@ public final class AvisApk {
     static long codiInstal(Context c, PackageInfo pi) {
         // getLongVersionCode exists only from API 28; older releases have only the int
         // versionCode.
-        return (Build.VERSION.SDK_INT >= 28) ? pi.getLongVersionCode() : pi.versionCode;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? pi.getLongVersionCode() : pi.versionCode;
     }
 
     /** versio.json de l'app al servidor de versions, el de la clau «servidor» de les preferències. */

@@ -60,7 +60,7 @@ public class XoriguerPont extends Plugin {
         WebView wv = getBridge().getWebView();
         wv.addJavascriptInterface(new Pont(), "XoriguerAndroid");
         String js = llegeixAsset("xoriguer-pont.js");
-        if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             // Injecció a l'inici de cada document, si la WebView ho admet
             WebViewCompat.addDocumentStartJavaScript(wv, js, Collections.singleton("*"));
         }
@@ -75,7 +75,7 @@ public class XoriguerPont extends Plugin {
         // Comprovació d'actualitzacions amb AvisApk
         if (teAvisApk()) {
             Intent i = getActivity().getIntent();
-            boolean drecera = i != null && "cat.xoriguer.BUSCA_ACTUALITZACIO".equals(i.getAction());
+            boolean drecera = i != null && AvisApk.ACCIO.equals(i.getAction());
             // BridgeActivity passa també l'intent d'inici a handleOnNewIntent, que fa la manual.
             if (!drecera) AvisApk.comprova(getActivity(), false);
         }
@@ -89,7 +89,7 @@ public class XoriguerPont extends Plugin {
     @Override
     protected void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
-        if (teAvisApk() && intent != null && "cat.xoriguer.BUSCA_ACTUALITZACIO".equals(intent.getAction())) {
+        if (teAvisApk() && intent != null && AvisApk.ACCIO.equals(intent.getAction())) {
             AvisApk.comprova(getActivity(), true);
         }
     }
@@ -171,7 +171,7 @@ public class XoriguerPont extends Plugin {
         public void desa(String nom, String mime, String b64) {
             try {
                 String m = mimeDe(nom, mime);
-                Uri uri = desaFitxer(nom, m, Base64.decode(b64, 0));
+                Uri uri = desaFitxer(nom, m, Base64.decode(b64, Base64.DEFAULT));
                 avis("Desat a Baixades: " + nom);
                 if (m.equals("text/calendar") || m.equals("application/pdf")) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -195,7 +195,7 @@ public class XoriguerPont extends Plugin {
                     JSONArray f = l.getJSONArray(k);
                     String nom = f.getString(0);
                     String m = mimeDe(nom, f.getString(1));
-                    uris.add(desaFitxer(nom, m, Base64.decode(f.getString(2), 0)));
+                    uris.add(desaFitxer(nom, m, Base64.decode(f.getString(2), Base64.DEFAULT)));
                     // Fitxers amb MIME diferents comparteixen tipus genèric
                     tipus = (tipus == null || tipus.equals(m)) ? m : "*/*";
                 }
@@ -231,7 +231,7 @@ public class XoriguerPont extends Plugin {
         @JavascriptInterface
         public String permisNotif() {
             Context c = getContext();
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
                 return c.getSharedPreferences("pont", Context.MODE_PRIVATE)
@@ -243,7 +243,7 @@ public class XoriguerPont extends Plugin {
         @JavascriptInterface
         public void demanaNotif() {
             Activity a = getActivity();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Recordem que ja ho hem demanat, per distingir "default" de "denied"
                 a.getSharedPreferences("pont", Context.MODE_PRIVATE)
                         .edit().putBoolean("demanat", true).apply();
