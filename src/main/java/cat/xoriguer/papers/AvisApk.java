@@ -41,7 +41,7 @@ public final class AvisApk {
      */
     public static void posaIdioma(Context context, String idioma) {
         if (idioma == null || idioma.isEmpty()) return;
-        AvisApk.idioma = idioma.toLowerCase(java.util.Locale.ROOT);
+        AvisApk.idioma = idioma.toLowerCase(Locale.ROOT);
         if (context != null) {
             context.getSharedPreferences("avis_apk", Context.MODE_PRIVATE)
                    .edit().putString("idioma", AvisApk.idioma).apply();
@@ -190,7 +190,7 @@ public final class AvisApk {
                         // de", which the replace collapses to one.
                         new AlertDialog.Builder(a)
                             .setTitle(t("titol"))
-                            .setMessage(t("text", versio.isEmpty() ? "" : versio, nom).replace("  ", " "))
+                            .setMessage(t("text", versio, nom).replace("  ", " "))
                             .setPositiveButton(t("baixa"), (d, w) -> {
                                 // The URL is opened as given; with no handler or a bad URI the
                                 // exception is swallowed and the dialog just closes.

@@ -149,7 +149,7 @@ public class XoriguerMigra extends Plugin {
             "<body style=\"margin:0;background:#1E2A3B\"><script>" +
             "var d={};try{for(var i=0;i<localStorage.length;i++){var k=localStorage.key(i);d[k]=localStorage.getItem(k);}}catch(e){}" +
             "try{XoriguerMigraAndroid.desa(JSON.stringify(d));}catch(e){}" +
-            "location.replace(" + org.json.JSONObject.quote(desti) + ");" +
+            "location.replace(" + JSONObject.quote(desti) + ");" +
             "</script></body></html>";
         WebResourceResponse r = new WebResourceResponse("text/html", "utf-8",
                 new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
