@@ -24,10 +24,9 @@ public final class AvisApk {
     public static final String ACCIO = "cat.xoriguer.BUSCA_ACTUALITZACIO";
 
     /**
-     * Minimum gap between automatic checks, in milliseconds: 72,000,000 ms is 20 hours. Manual
-     * checks ignore it.
+     * Minimum gap between automatic checks, in milliseconds: 20 hours. Manual checks ignore it.
      */
-    private static final long CADA = 72000000L;
+    private static final long CADA = 20L * 60 * 60 * 1000;
 
     private AvisApk() {}
 
