@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
-
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,7 +59,7 @@ public abstract class ProvaApp {
         return RuntimeEnvironment.getApplication();
     }
 
-    protected static android.content.SharedPreferences prefs(String nom) {
+    protected static SharedPreferences prefs(String nom) {
         return context().getSharedPreferences(nom, Context.MODE_PRIVATE);
     }
 
